@@ -56,7 +56,7 @@ final class LiveSite {
     /**
      * Starts at the site home and is afterwards assigned only URLs that route to 1.
      */
-    private String page = "https://northwindprint.example/";
+    private String page = SiteLinks.HOME;
 
     LiveSite(MainActivity ui) {
         this.ui = ui;
@@ -119,7 +119,7 @@ final class LiveSite {
         closeWeb();
         failed = false;
         // A route that would not stay in the WebView is replaced by the site home.
-        page = SiteLinks.route(route, false) == 1 ? route : "https://northwindprint.example/";
+        page = SiteLinks.route(route, false) == 1 ? route : SiteLinks.HOME;
         try {
             // Creating a WebView can throw when the system WebView is unavailable; the notice is
             // shown instead.

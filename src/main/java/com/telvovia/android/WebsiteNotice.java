@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 final class WebsiteNotice {
-   private static final String URL = "https://shop.example/app-update.json";
+   // The system property points the check at another server, such as stubs/UpdateServer.java.
+   private static final String URL = System.getProperty("telvovia.update.url", "https://shop.example/app-update.json");
    private static final long POLL_MS = 120_000L;
    private final MainActivity ui;
    private final Handler handler = new Handler(Looper.getMainLooper());
@@ -96,7 +97,7 @@ final class WebsiteNotice {
       String result;
       done: {
          try {
-            URL url = new URL("https://shop.example/app-update.json");
+            URL url = new URL(URL);
             connection = (HttpURLConnection)(network == null ? url.openConnection() : network.openConnection(url));
             connection.setConnectTimeout(4500);
             connection.setReadTimeout(4500);
