@@ -4,7 +4,9 @@
  * target/screen.png. Steps, split by ";": a text to tap (a button, a checkbox or a spinner item),
  * "hint=value" to type into a field, "+N" to let N seconds pass, "back", "offline" (the WebView
  * reports that the page can't be reached, as it does without a connection), "background" (leave the
- * app and run its scheduled jobs as Android's scheduler would) and "notification" (tap the latest).
+ * app and run its scheduled jobs as Android's scheduler would), "notification" (tap the latest),
+ * "allow" (grant the permissions the app asked for) and "wait N" (N real seconds, say to change the
+ * content behind the update server meanwhile).
  * The tests use the same helpers to find and press what a user sees.
  */
 package com.telvovia.android;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +92,12 @@ public class Launch {
     static void step(ActivityController<MainActivity> app, String step) throws Exception {
         if (step.startsWith("+")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(step.substring(1))));
         else if (step.equals("back")) app.get().onBackPressed();
+        else if (step.startsWith("wait ")) Thread.sleep(1000 * Long.parseLong(step.substring(5)));
+        else if (step.equals("allow")) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(app.get()).getLastRequestedPermission();
+            shadowOf(app.get().getApplication()).grantPermissions(asked.requestedPermissions);
+            app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         else if (step.equals("offline")) {
             WebView web = (WebView) views(app.get()).stream().filter(view -> view instanceof WebView).findFirst().get();
             shadowOf(web).getWebViewClient().onReceivedError(web, request(web.getUrl(), true, false), new WebResourceError() {
