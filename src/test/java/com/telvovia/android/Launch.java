@@ -83,7 +83,7 @@ public class Launch {
 
     /** Runs the main looper while background reads finish and post back. */
     static void settle() {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
@@ -109,8 +109,7 @@ public class Launch {
             Notification latest = shadowOf(notifications()).getAllNotifications().get(0);
             app.restart().newIntent(shadowOf(latest.contentIntent).getSavedIntent()).resume();
         } else if (step.contains("=")) {
-            EditText field = (EditText) find(app.get(), step.substring(0, step.indexOf('=')));
-            field.setText(step.substring(step.indexOf('=') + 1));
+            field(app.get(), step.substring(0, step.indexOf('='))).setText(step.substring(step.indexOf('=') + 1));
         } else tap(app.get(), step);
         settle();
     }
@@ -159,13 +158,20 @@ public class Launch {
         throw new AssertionError("Nothing to tap: " + text + "\n" + screen(activity));
     }
 
-    /** The shown view whose text or hint is this text, in the open dialog first. */
+    /** The shown view with this text, in the open dialog first. */
     static View find(Activity activity, String text) {
         for (View view : views(activity)) {
-            if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
-                    || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) return view;
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         }
         return null;
+    }
+
+    /** The shown field with this hint, in the open dialog first. */
+    static EditText field(Activity activity, String hint) {
+        for (View view : views(activity)) {
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        }
+        throw new AssertionError("No field: " + hint);
     }
 
     static Dialog dialog() {
