@@ -26,21 +26,21 @@ public abstract class AppCase {
     static int status;
     static String type;
     static String body;
-    static final int PORT;
 
     static {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", type);
-                exchange.getResponseHeaders().set("Location", "/app-update.json");
-                exchange.sendResponseHeaders(status, bytes.length);
+                // A redirect points at /moved, which always answers a good revision of f's.
+                boolean moved = exchange.getRequestURI().getPath().equals("/moved");
+                byte[] bytes = (moved ? "{\"revision\":\"" + "f".repeat(64) + "\"}" : body).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", moved ? "application/json" : type);
+                exchange.getResponseHeaders().set("Location", "/moved");
+                exchange.sendResponseHeaders(moved ? 200 : status, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
             });
             server.start();
-            PORT = server.getAddress().getPort();
-            System.setProperty("telvovia.update.url", "http://127.0.0.1:" + PORT + "/app-update.json");
+            System.setProperty("telvovia.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/app-update.json");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
