@@ -16,7 +16,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +46,6 @@ public abstract class AppCase {
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-        publish('a');
     }
 
     /** Has the server answer with a good revision made of one repeated hex digit. */
@@ -57,6 +58,8 @@ public abstract class AppCase {
     }
 
     ActivityController<MainActivity> app;
+
+    @Before public void answerFirstRevision() { publish('a'); }
 
     void start(String action, String... steps) throws Exception {
         app = Launch.start(action);
@@ -75,7 +78,9 @@ public abstract class AppCase {
 
     String screen() { return Launch.screen(app.get()); }
 
+    /** Waits a moment for the texts, as a background read may bring them. */
     void shows(String... texts) {
+        for (int i = 0; i < 20 && !Arrays.stream(texts).allMatch(screen()::contains); i++) Launch.settle();
         String screen = screen();
         for (String text : texts) assertTrue(text + " not in:\n" + screen, screen.contains(text));
     }

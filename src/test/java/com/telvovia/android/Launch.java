@@ -139,23 +139,36 @@ public class Launch {
             Object[] values = new Object[make.getParameterCount()];
             Class<?>[] types = make.getParameterTypes();
             for (int i = 0; i < values.length; i++) values[i] = types[i] == int.class ? job.getId() : types[i] == boolean.class ? false : null;
-            service.onStartJob((JobParameters) make.newInstance(values));
-            settle();
+            boolean working = service.onStartJob((JobParameters) make.newInstance(values));
+            for (int i = 0; i < 30 && working && !shadowOf(service).getIsJobFinished(); i++) settle();
         }
     }
 
     /** Presses the shown view with this text, or picks it in the spinner that lists it. */
     static void tap(Activity activity, String text) {
         View view = find(activity, text);
+        // What a background read brings, such as a dialog, may take a moment to show.
+        for (int i = 0; i < 20 && view == null && spinners(activity, text) == null; i++) {
+            settle();
+            view = find(activity, text);
+        }
         if (view != null) { view.performClick(); return; }
-        for (View candidate : views(activity)) {
-            if (!(candidate instanceof Spinner)) continue;
-            Spinner spinner = (Spinner) candidate;
-            for (int i = 0; i < spinner.getCount(); i++) {
-                if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) { spinner.setSelection(i); return; }
+        Spinner spinner = spinners(activity, text);
+        if (spinner == null) throw new AssertionError("Nothing to tap: " + text + "\n" + screen(activity));
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+        }
+    }
+
+    /** The shown spinner that lists this text. */
+    static Spinner spinners(Activity activity, String text) {
+        for (View view : views(activity)) {
+            if (!(view instanceof Spinner)) continue;
+            for (int i = 0; i < ((Spinner) view).getCount(); i++) {
+                if (text.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
             }
         }
-        throw new AssertionError("Nothing to tap: " + text + "\n" + screen(activity));
+        return null;
     }
 
     /** The shown view with this text, in the open dialog first. */

@@ -14,7 +14,6 @@ import org.junit.Test;
 
 public class UpdatesTest extends AppCase {
     @Test public void websiteNoticeShowsOncePerNewRevision() throws Exception {
-        publish('a');
         start("", "Not now", "+120");
         shows("--- dialog ---\nACME STUDIO 360°\nWebsite updated");
         steps("Later", "+120");
@@ -27,7 +26,6 @@ public class UpdatesTest extends AppCase {
     }
 
     @Test public void notificationsTurnOnNotifyOfNewRevisionsAndTurnOff() throws Exception {
-        publish('a');
         start("", "Turn on");
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
         JobScheduler scheduler = app.get().getSystemService(JobScheduler.class);
