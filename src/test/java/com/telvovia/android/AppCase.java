@@ -87,7 +87,5 @@ public abstract class AppCase {
 
     Intent opened() { return shadowOf(app.get()).getNextStartedActivity(); }
 
-    WebView web() {
-        return (WebView) Launch.views(app.get()).stream().filter(view -> view instanceof WebView).findFirst().orElse(null);
-    }
+    WebView web() { return Launch.web(app.get()); }
 }

@@ -99,7 +99,7 @@ public class Launch {
             app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         }
         else if (step.equals("offline")) {
-            WebView web = (WebView) views(app.get()).stream().filter(view -> view instanceof WebView).findFirst().get();
+            WebView web = web(app.get());
             shadowOf(web).getWebViewClient().onReceivedError(web, request(web.getUrl(), true, false), new WebResourceError() {
                 @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
                 @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
@@ -187,6 +187,11 @@ public class Launch {
         throw new AssertionError("No field: " + hint);
     }
 
+    /** The shown WebView, or null when the live view is hidden. */
+    static WebView web(Activity activity) {
+        return (WebView) views(activity).stream().filter(view -> view instanceof WebView).findFirst().orElse(null);
+    }
+
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -210,15 +215,10 @@ public class Launch {
     /** The texts on screen, top to bottom, with the dialog, toast and notifications after them. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
-        Dialog dialog = dialog();
-        List<View> window = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), window);
-        describe(window, out);
-        if (dialog != null) {
+        describe(activity.getWindow().getDecorView(), out);
+        if (dialog() != null) {
             out.append("--- dialog ---\n");
-            List<View> shown = new ArrayList<>();
-            collect(dialog.getWindow().getDecorView(), shown);
-            describe(shown, out);
+            describe(dialog().getWindow().getDecorView(), out);
         }
         if (ShadowToast.getTextOfLatestToast() != null) out.append("--- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         for (Notification note : shadowOf(notifications()).getAllNotifications()) {
@@ -230,7 +230,9 @@ public class Launch {
         return out.toString();
     }
 
-    private static void describe(List<View> views, StringBuilder out) {
+    private static void describe(View root, StringBuilder out) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
         for (View view : views) {
             String line = null;
             if (view instanceof WebView) line = "(web page: " + shadowOf((WebView) view).getLastLoadedUrl() + ")";
