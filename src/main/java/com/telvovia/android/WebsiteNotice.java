@@ -154,8 +154,15 @@ final class WebsiteNotice {
    private void show(String revision) {
       if (revision != null && this.ui.canShowWebsiteNotice()) {
          SharedPreferences preferences = this.ui.getSharedPreferences("website_release_notice", 0);
+         String lastShown = preferences.getString("last_shown", "");
+         // As in the background job, the first revision seen is only recorded, not announced.
+         if (!SiteLinks.validRevision(lastShown)) {
+            preferences.edit().putString("last_shown", revision).apply();
+            return;
+         }
+
          // Skips revisions already shown here or already announced by the background notification.
-         if (!WebsiteUpdatePolicy.isNew(revision, preferences.getString("last_shown", ""))) {
+         if (!WebsiteUpdatePolicy.isNew(revision, lastShown)) {
             return;
          }
 

@@ -35,7 +35,7 @@ public class CoversTest extends AppCase {
     @Test public void savedCoversLastAcrossRestartAndShareToWhatsApp() throws Exception {
         start("", "Not now", "offline", "Use offline tools", "Browse school covers", SEARCH + "7", "Open preview", "Save cover");
         shows("Cover 7 · Maroon Crest", "Remove from saved");
-        restart("Later", "offline", "Use offline tools", "Saved");
+        restart("offline", "Use offline tools", "Saved");
         shows("1 design\n", "Maroon Crest");
         steps("Open preview", "Share preview on WhatsApp");
         assertEquals("https://wa.me/?text=" + Uri.encode("Watermarked preview: Cover 7 · Maroon Crest\n"

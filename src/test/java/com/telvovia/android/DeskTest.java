@@ -48,7 +48,7 @@ public class DeskTest extends AppCase {
         shows("Ready\nBP-105");
         steps("Search job references=", "In progress");
         shows("No enquiries match this search and label.");
-        restart("Later", "offline", "Use offline tools", "Desk", "Open enquiry labels");
+        restart("offline", "Use offline tools", "Desk", "Open enquiry labels");
         shows("Ready\nBP-105\nEdit reference or label\nRemove enquiry\nNew enquiry\nCV-7");
         steps("Search job references=cv", "Remove enquiry");
         shows("Remove CV-7?");

@@ -9,16 +9,24 @@ import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Test;
 
 public class UpdatesTest extends AppCase {
     @Test public void websiteNoticeShowsOncePerNewRevision() throws Exception {
+        // The first revision seen, published before each test, is only recorded.
         start("", "Not now", "+120");
+        SharedPreferences seen = app.get().getSharedPreferences("website_release_notice", 0);
+        for (int i = 0; i < 20 && seen.getString("last_shown", "").isEmpty(); i++) Launch.settle();
+        assertEquals("a".repeat(64), seen.getString("last_shown", ""));
+        assertNull(Launch.dialog());
+        publish('b');
+        steps("+120");
         shows("--- dialog ---\nACME STUDIO 360°\nWebsite updated");
         steps("Later", "+120");
         assertNull(Launch.dialog());
-        publish('b');
+        publish('c');
         steps("+120");
         shows("Website updated");
         steps("Refresh website");
