@@ -1,7 +1,7 @@
 /*
  * Hosts the live site in one WebView inside a lazily built layout that the host activity swaps in.
- * Every navigation, download and upload is checked with SiteLinks.route, where 1 keeps the URL in
- * the WebView and other codes hand it to the host or block it. The last in-site URL is kept in
+ * Every navigation, download and upload is checked with SiteLinks.route, where SITE keeps the URL
+ * in the WebView and other codes hand it to the host or block it. The last in-site URL is kept in
  * page, so refresh, retry and reopening return there. A failure hides the WebView behind a retry
  * notice, and an upload holds the page's callback in file until picked gets the document picker
  * result.
@@ -54,7 +54,7 @@ final class LiveSite {
      */
     private boolean failed;
     /**
-     * Starts at the site home and is afterwards assigned only URLs that route to 1.
+     * Starts at the site home and is afterwards assigned only URLs that route to SITE.
      */
     private String page = SiteLinks.HOME;
 
@@ -119,7 +119,7 @@ final class LiveSite {
         closeWeb();
         failed = false;
         // A route that would not stay in the WebView is replaced by the site home.
-        page = SiteLinks.route(route, false) == 1 ? route : SiteLinks.HOME;
+        page = SiteLinks.route(route, false) == SiteLinks.SITE ? route : SiteLinks.HOME;
         try {
             // Creating a WebView can throw when the system WebView is unavailable; the notice is
             // shown instead.
@@ -152,13 +152,13 @@ final class LiveSite {
                 if (!request.isForMainFrame()) return false;
                 String target = request.getUrl().toString();
                 int action = SiteLinks.route(target, request.hasGesture());
-                if (action == 1) return false;
-                // Code 2 opens through the host, 3 dials and 4 composes a message; any other code
-                // is dropped, since returning true stops the WebView loading it.
-                if (action == 2) ui.open(target);
-                else if (action == 3)
+                if (action == SiteLinks.SITE) return false;
+                // HTTPS opens through the host, DIAL dials and EMAIL composes a message; any other
+                // code is dropped, since returning true stops the WebView loading it.
+                if (action == SiteLinks.HTTPS) ui.open(target);
+                else if (action == SiteLinks.DIAL)
                     ui.sendIntent(new Intent(Intent.ACTION_DIAL, Uri.parse(target)));
-                else if (action == 4)
+                else if (action == SiteLinks.EMAIL)
                     ui.sendIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse(target)));
                 return true;
             }
@@ -169,7 +169,7 @@ final class LiveSite {
                 // Subresources and in-site main-frame loads proceed normally; any other main-frame
                 // load gets an empty text response, so it shows blank instead of loading.
                 if (!request.isForMainFrame()
-                    || SiteLinks.route(request.getUrl().toString(), false) == 1) {
+                    || SiteLinks.route(request.getUrl().toString(), false) == SiteLinks.SITE) {
                     return null;
                 }
                 return new WebResourceResponse("text/plain", "utf-8",
@@ -181,7 +181,7 @@ final class LiveSite {
                 // Comparing sender with web keeps callbacks from a destroyed WebView from
                 // overwriting page.
                 if (sender == web && !failed
-                    && SiteLinks.route(target, false) == 1) page = target;
+                    && SiteLinks.route(target, false) == SiteLinks.SITE) page = target;
             }
 
             @Override
@@ -220,7 +220,7 @@ final class LiveSite {
                 // Uploads are allowed only from the current WebView on an in-site page; otherwise
                 // the callback gets null at once, since returning true means the app must answer
                 // it.
-                if (sender != web || SiteLinks.route(sender.getUrl(), false) != 1) {
+                if (sender != web || SiteLinks.route(sender.getUrl(), false) != SiteLinks.SITE) {
                     callback.onReceiveValue(null);
                     return true;
                 }
@@ -246,7 +246,7 @@ final class LiveSite {
         web.setDownloadListener((url, agent, disposition, mime, length) -> {
             // In-site download URLs go to the host's open; any other asks first, then opens the
             // current page.
-            if (SiteLinks.route(url, false) == 1) ui.open(url);
+            if (SiteLinks.route(url, false) == SiteLinks.SITE) ui.open(url);
             else new AlertDialog.Builder(ui).setTitle("Continue download in your browser")
                 .setMessage("Open this page in your browser to download the file.")
                 .setNegativeButton("Cancel", null)

@@ -1,7 +1,6 @@
 /*
  * Sorts a link string into one of the routing codes BLOCK, SITE, HTTPS, DIAL or EMAIL and checks
- * revision strings; route returns the literal numbers matching those constants, and anything
- * unparsable or unmatched falls to BLOCK.
+ * revision strings; anything unparsable or unmatched falls to BLOCK.
  */
 package com.telvovia.android;
 
@@ -32,30 +31,30 @@ final class SiteLinks {
                   && (uri.getPort() == -1 || uri.getPort() == 443)) {
                   if (!"shop.example".equalsIgnoreCase(host)
                      && !"www.shop.example".equalsIgnoreCase(host)) {
-                     return allowExternal ? 2 : 0;
+                     return allowExternal ? HTTPS : BLOCK;
                   } else {
-                     return 1;
+                     return SITE;
                   }
                } else {
-                  return 0;
+                  return BLOCK;
                }
             }
             if (allowExternal
                && "tel".equalsIgnoreCase(scheme)
                && uri.getSchemeSpecificPart().matches("\\+?[0-9][0-9 ().-]{5,23}")) {
-               return 3;
+               return DIAL;
             }
             if (allowExternal
                && "mailto".equalsIgnoreCase(scheme)
                && uri.getSchemeSpecificPart().matches("[A-Za-z0-9._+\\-]+@[A-Za-z0-9.\\-]+")) {
-               return 4;
+               return EMAIL;
             }
          } catch (URISyntaxException ignored) {
          }
 
-         return 0;
+         return BLOCK;
       } else {
-         return 0;
+         return BLOCK;
       }
    }
 
