@@ -68,7 +68,7 @@ final class LiveSite {
         // and its history.
         if (root == null) {
             root = ui.stack(true);
-            root.setBackgroundColor(0xFF151218);
+            root.setBackgroundColor(MainActivity.DARK);
             // Pads the content by the system window insets so the WebView stays clear of the
             // system bars.
             root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -81,7 +81,7 @@ final class LiveSite {
             progress.setVisibility(View.GONE);
             root.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(2)));
             pane = new FrameLayout(ui);
-            pane.setBackgroundColor(0xFFFFF9FB);
+            pane.setBackgroundColor(MainActivity.CREAM);
             root.addView(pane, new LinearLayout.LayoutParams(-1, 0, 1));
             load(page);
         }

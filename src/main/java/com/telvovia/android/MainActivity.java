@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
         // The settings dialog opens either when the activity was started with the update-settings
         // action or when UpdateNotifications.firstPrompt reports true; notificationSettings itself
         // guards against opening twice.
-        if ("com.telvovia.android.UPDATE_SETTINGS".equals(getIntent().getAction())
+        if (UpdateNotifications.SETTINGS.equals(getIntent().getAction())
                 || UpdateNotifications.firstPrompt(this)) notificationSettings();
     }
 
@@ -794,12 +794,12 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Results are handed to live.picked only for request code 1713; all other results get only the
-     * default handling.
+     * Results are handed to live.picked only for request code LiveSite.PICK; all other results get
+     * only the default handling.
      */
     @Override protected void onActivityResult(int request, int result, Intent intent) {
         super.onActivityResult(request, result, intent);
-        if (request == 1713 && live != null) live.picked(result, intent);
+        if (request == LiveSite.PICK && live != null) live.picked(result, intent);
     }
 
     /**
@@ -842,8 +842,8 @@ public final class MainActivity extends Activity {
         super.onNewIntent(intent);
         // Stores the new intent so later getIntent calls see it rather than the launch intent.
         setIntent(intent);
-        if ("com.telvovia.android.UPDATE_SETTINGS".equals(intent.getAction())) notificationSettings();
-        else if ("com.telvovia.android.OPEN_LATEST".equals(intent.getAction())) {
+        if (UpdateNotifications.SETTINGS.equals(intent.getAction())) notificationSettings();
+        else if (UpdateNotifications.LATEST.equals(intent.getAction())) {
             // From an offline screen this returns to the live view; on the live view it asks for a
             // refresh instead.
             if (!isLiveScreen()) showLive(); else refreshLiveSite();
@@ -852,9 +852,9 @@ public final class MainActivity extends Activity {
     @Override public void onRequestPermissionsResult(int request, String[] permissions,
             int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        // Only results for request code 712 trigger a sync; the grant results themselves are not
-        // read here.
-        if (request == 712) UpdateNotifications.sync(this);
+        // Only results for request code UpdateNotifications.PERMISSION trigger a sync; the grant
+        // results themselves are not read here.
+        if (request == UpdateNotifications.PERMISSION) UpdateNotifications.sync(this);
     }
     /**
      * Clears the foreground flag and stops the notice and live view before the superclass pause.

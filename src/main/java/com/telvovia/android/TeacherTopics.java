@@ -109,7 +109,7 @@ final class TeacherTopics {
       this.ui.spinner(holder, gradeOptions, selectedGrade[0], index -> selectedGrade[0] = index);
       this.ui.line(holder, "Subject", 15, true);
       LinearLayout topicHolder = this.ui.stack(true);
-      TextView count = this.ui.text("0 topics selected", 15, -14346208, true);
+      TextView count = this.ui.text("0 topics selected", 15, MainActivity.INK, true);
       // Changing subject discards and recreates the checkboxes, but ticks live in selectedTopics,
       // so they survive moving between subjects.
       this.ui.spinner(holder, subjectNames, 0, subjectIndex -> {
@@ -120,7 +120,7 @@ final class TeacherTopics {
             String key = subjectIndex + ":" + i;
             CheckBox box = new CheckBox(this.ui);
             box.setText(topics.optString(i));
-            box.setTextColor(-14346208);
+            box.setTextColor(MainActivity.INK);
             box.setTextSize(16.0F);
             box.setMinHeight(this.ui.dp(48.0F));
             // Saved state is applied before the listener is attached, so restoring a tick neither
@@ -175,7 +175,7 @@ final class TeacherTopics {
             message.append("\nPlease confirm availability and prices.");
             // The note about nothing sending is shown in the preview only and is not part of the
             // encoded message.
-            TextView preview = this.ui.text(message + "\n\nNothing sends until you tap Send in WhatsApp.", 16, -14346208, false);
+            TextView preview = this.ui.text(message + "\n\nNothing sends until you tap Send in WhatsApp.", 16, MainActivity.INK, false);
             preview.setPadding(this.ui.dp(18.0F), this.ui.dp(12.0F), this.ui.dp(18.0F), this.ui.dp(12.0F));
             ScrollView scroller = new ScrollView(this.ui);
             scroller.addView(preview);

@@ -63,7 +63,7 @@ final class UpdateNotifications {
     */
    static void channel(Context context) {
       NotificationChannel channel = new NotificationChannel(
-         "website_updates", "Website updates", NotificationManager.IMPORTANCE_DEFAULT
+         CHANNEL, "Website updates", NotificationManager.IMPORTANCE_DEFAULT
       );
       channel.setDescription("New versions of the ACME STUDIO website.");
       context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -81,7 +81,7 @@ final class UpdateNotifications {
          return false;
       } else {
          NotificationManager manager = context.getSystemService(NotificationManager.class);
-         NotificationChannel channel = manager.getNotificationChannel("website_updates");
+         NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
          return manager.areNotificationsEnabled()
             && channel != null
             && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;

@@ -66,7 +66,7 @@ final class WebsiteNotice {
       if (this.active && !this.destroyed) {
          // The next pulse is posted before the read starts, so polling keeps its 120-second rhythm
          // even during a slow read.
-         this.handler.postDelayed(this.pulse, 120_000L);
+         this.handler.postDelayed(this.pulse, POLL_MS);
          // inFlight prevents overlapping reads; a pulse that comes while a read is still running
          // is skipped.
          if (!this.inFlight && this.ui.isLiveScreen()) {
