@@ -8,6 +8,9 @@
  */
 package com.telvovia.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -79,10 +82,10 @@ final class LiveSite {
             });
             progress = new ProgressBar(ui, null, android.R.attr.progressBarStyleHorizontal);
             progress.setVisibility(View.GONE);
-            root.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(2)));
+            root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(2)));
             pane = new FrameLayout(ui);
             pane.setBackgroundColor(MainActivity.CREAM);
-            root.addView(pane, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(pane, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             load(page);
         }
         ui.setContentView(root);
@@ -252,7 +255,7 @@ final class LiveSite {
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Continue", (dialog, button) -> ui.open(page)).show();
         });
-        pane.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        pane.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.loadUrl(page);
     }
 
@@ -271,7 +274,7 @@ final class LiveSite {
         ui.line(notice, "Check your connection and try again.", 16, false);
         ui.action(notice, "Try again", true, () -> load(page));
         ui.action(notice, "Use offline tools", false, ui::home);
-        pane.addView(notice, new FrameLayout.LayoutParams(-1, -1));
+        pane.addView(notice, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /** Accepts only the explicit PDF/JPEG/PNG types promised to the user. */

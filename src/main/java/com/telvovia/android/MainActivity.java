@@ -9,10 +9,14 @@
  */
 package com.telvovia.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -258,7 +262,7 @@ public final class MainActivity extends Activity {
 
     void headline(LinearLayout parent, String value) {
         TextView view = text(value, 28, INK, true);
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         view.setPadding(0, 0, 0, dp(7));
         parent.addView(view);
     }
@@ -284,11 +288,10 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Adds a full-width button with an 8 dp gap above it; -1 and -2 are MATCH_PARENT and
-     * WRAP_CONTENT.
+     * Adds a full-width button with an 8 dp gap above it.
      */
     void action(LinearLayout parent, String label, boolean primary, Runnable action) {
-        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         row.topMargin = dp(8);
         parent.addView(button(label, primary, action), row);
     }
@@ -303,7 +306,7 @@ public final class MainActivity extends Activity {
         GradientDrawable background = fill(0xffffffff, 18);
         background.setStroke(dp(1), LINE);
         panel.setBackground(background);
-        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         row.bottomMargin = dp(13);
         parent.addView(panel, row);
         return panel;
@@ -342,10 +345,10 @@ public final class MainActivity extends Activity {
         page = stack(true);
         page.setPadding(dp(18), dp(19), dp(18), dp(24));
         page.setFocusableInTouchMode(true);
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 makes the scroll view take all space left between the header and
         // the tab bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout nav = stack(false);
         nav.setPadding(dp(8), dp(8), dp(8), dp(8));
@@ -360,7 +363,7 @@ public final class MainActivity extends Activity {
             Button tab = button(tabs[i], selected.equals(tabs[i]), actions[i]);
             tab.setTextSize(12);
             tab.setPadding(dp(3), 0, dp(3), 0);
-            LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             row.setMargins(dp(2), 0, dp(2), 0);
             nav.addView(tab, row);
         }
@@ -475,7 +478,7 @@ public final class MainActivity extends Activity {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -509,7 +512,7 @@ public final class MainActivity extends Activity {
         try (InputStream input = getAssets().open("covers/" + cover.id + ".jpg")) {
             image.setImageBitmap(BitmapFactory.decodeStream(input));
         } catch (Exception ignored) {}
-        image.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(height)));
+        image.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)));
         return image;
     }
 
@@ -711,7 +714,7 @@ public final class MainActivity extends Activity {
                     ClipData data = ClipData.newPlainText("ACME request", message);
                     // Mark the clip as sensitive so the system hides its preview
                     PersistableBundle extras = new PersistableBundle();
-                    extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+                    extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
                     data.getDescription().setExtras(extras);
                     clipboard.setPrimaryClip(data);
                     Toast.makeText(this, "Message copied. Paste it in the chat before sending.", Toast.LENGTH_LONG).show();

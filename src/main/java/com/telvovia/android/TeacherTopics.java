@@ -192,7 +192,7 @@ final class TeacherTopics {
                )
                .show();
          } else {
-            Toast.makeText(this.ui, "Choose a grade and tick at least one topic.", 1).show();
+            Toast.makeText(this.ui, "Choose a grade and tick at least one topic.", Toast.LENGTH_LONG).show();
          }
       });
       // Rebuilding through select drops the captured grade and topic state.

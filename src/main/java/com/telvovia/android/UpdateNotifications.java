@@ -7,6 +7,7 @@
  */
 package com.telvovia.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -19,7 +20,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 
 final class UpdateNotifications {
    static final String CHANNEL = "website_updates";
@@ -42,7 +45,7 @@ final class UpdateNotifications {
    }
 
    private static SharedPreferences prefs(Context context) {
-      return context.getSharedPreferences("website_release_notice", 0);
+      return context.getSharedPreferences("website_release_notice", Context.MODE_PRIVATE);
    }
 
    static boolean optedIn(Context context) {
@@ -76,8 +79,9 @@ final class UpdateNotifications {
    static boolean enabled(Context context) {
       if (!optedIn(context)) {
          return false;
-      } else if (Build.VERSION.SDK_INT >= 33
-         && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+         && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED) {
          return false;
       } else {
          NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -92,11 +96,12 @@ final class UpdateNotifications {
       // The opt-in is stored first because enabled and sync both read it.
       prefs(activity).edit().putBoolean("notifications_opt_in", true).apply();
       channel(activity);
-      if (Build.VERSION.SDK_INT >= 33
-         && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+         && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED) {
          // The answer arrives later with code PERMISSION; the sync below still sees the permission
          // as not granted and cancels the job.
-         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, PERMISSION);
+         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION);
       } else if (!enabled(activity)) {
          openSettings(activity);
       }
@@ -117,17 +122,17 @@ final class UpdateNotifications {
     * Tries the channel screen first, then the app-wide screen; if neither exists nothing happens.
     */
    static void openSettings(Activity activity) {
-      Intent channelIntent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
-         .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName())
-         .putExtra("android.provider.extra.CHANNEL_ID", CHANNEL);
+      Intent channelIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
+         .putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL);
 
       try {
          activity.startActivity(channelIntent);
       } catch (ActivityNotFoundException missingChannelScreen) {
          try {
             activity.startActivity(
-               new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                  .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName())
+               new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                  .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
             );
          } catch (ActivityNotFoundException missingAppScreen) {
          }
@@ -166,8 +171,9 @@ final class UpdateNotifications {
                NOTICE,
                new Intent(context, MainActivity.class)
                   .setAction(LATEST)
-                  .addFlags(872_415_232),
-               201_326_592
+                  .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                     | Intent.FLAG_ACTIVITY_CLEAR_TOP),
+               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
             Notification notification = new Notification.Builder(context, CHANNEL)
                .setSmallIcon(R.drawable.ic_website_update)

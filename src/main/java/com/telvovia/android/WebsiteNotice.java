@@ -8,6 +8,7 @@
 package com.telvovia.android;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Network;
 import android.os.Handler;
@@ -107,7 +108,7 @@ final class WebsiteNotice {
             connection.setRequestProperty("Accept", "application/json");
             // A non-200 status or missing content type leaves result null; a type not starting
             // with "application/json" returns null at once.
-            if (connection.getResponseCode() == 200 && connection.getContentType() != null) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getContentType() != null) {
                if (connection.getContentType().startsWith("application/json")) {
                   try (InputStream input = connection.getInputStream(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                      byte[] chunk = new byte[1024];
@@ -153,7 +154,7 @@ final class WebsiteNotice {
 
    private void show(String revision) {
       if (revision != null && this.ui.canShowWebsiteNotice()) {
-         SharedPreferences preferences = this.ui.getSharedPreferences("website_release_notice", 0);
+         SharedPreferences preferences = this.ui.getSharedPreferences("website_release_notice", Context.MODE_PRIVATE);
          String lastShown = preferences.getString("last_shown", "");
          // As in the background job, the first revision seen is only recorded, not announced.
          if (!SiteLinks.validRevision(lastShown)) {

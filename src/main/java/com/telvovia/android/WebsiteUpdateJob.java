@@ -29,7 +29,7 @@ public final class WebsiteUpdateJob extends JobService {
          int startGeneration = ++this.generation;
          // From API 28 the fetch uses the network the scheduler granted; earlier it uses the
          // default route.
-         Network network = Build.VERSION.SDK_INT >= 28 ? parameters.getNetwork() : null;
+         Network network = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? parameters.getNetwork() : null;
          this.running = this.executor.submit(() -> {
             String revision = WebsiteNotice.read(network);
             this.mainHandler.post(() -> {
