@@ -121,8 +121,8 @@ final class TeacherTopics {
             CheckBox box = new CheckBox(this.ui);
             box.setText(topics.optString(i));
             box.setTextColor(MainActivity.INK);
-            box.setTextSize(16.0F);
-            box.setMinHeight(this.ui.dp(48.0F));
+            box.setTextSize(16);
+            box.setMinHeight(this.ui.dp(48));
             // Saved state is applied before the listener is attached, so restoring a tick neither
             // re-adds the key nor changes the count.
             box.setChecked(selectedTopics.contains(key));
@@ -176,7 +176,7 @@ final class TeacherTopics {
             // The note about nothing sending is shown in the preview only and is not part of the
             // encoded message.
             TextView preview = this.ui.text(message + "\n\nNothing sends until you tap Send in WhatsApp.", 16, MainActivity.INK, false);
-            preview.setPadding(this.ui.dp(18.0F), this.ui.dp(12.0F), this.ui.dp(18.0F), this.ui.dp(12.0F));
+            preview.setPadding(this.ui.dp(18), this.ui.dp(12), this.ui.dp(18), this.ui.dp(12));
             ScrollView scroller = new ScrollView(this.ui);
             scroller.addView(preview);
             // Only the positive button opens the draft link, with the message URI-encoded into the

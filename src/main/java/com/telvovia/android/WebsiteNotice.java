@@ -168,7 +168,7 @@ final class WebsiteNotice {
          }
 
          LinearLayout body = this.ui.stack(true);
-         body.setPadding(this.ui.dp(23.0F), this.ui.dp(20.0F), this.ui.dp(23.0F), this.ui.dp(8.0F));
+         body.setPadding(this.ui.dp(23), this.ui.dp(20), this.ui.dp(23), this.ui.dp(8));
          this.ui.kicker(body, "ACME STUDIO 360\u00b0");
          this.ui.headline(body, "Website updated");
          this.ui.line(
