@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 final class WebsiteNotice {
    // The system property points the check at another server, such as stubs/UpdateServer.java.
-   private static final String URL = System.getProperty("telvovia.update.url", "https://shop.example/app-update.json");
+   private static final String UPDATE_URL = System.getProperty("telvovia.update.url", "https://shop.example/app-update.json");
    private static final long POLL_MS = 120_000L;
    private final MainActivity ui;
    private final Handler handler = new Handler(Looper.getMainLooper());
@@ -98,7 +98,7 @@ final class WebsiteNotice {
       String result;
       done: {
          try {
-            URL url = new URL(URL);
+            URL url = new URL(UPDATE_URL);
             connection = (HttpURLConnection)(network == null ? url.openConnection() : network.openConnection(url));
             connection.setConnectTimeout(4500);
             connection.setReadTimeout(4500);
