@@ -95,61 +95,52 @@ final class WebsiteNotice {
    static String read(Network network) {
       HttpURLConnection connection = null;
 
-      String result;
-      done: {
-         try {
-            URL url = new URL(UPDATE_URL);
-            connection = (HttpURLConnection)(network == null ? url.openConnection() : network.openConnection(url));
-            connection.setConnectTimeout(4500);
-            connection.setReadTimeout(4500);
-            // Redirects are not followed, so a 3xx answer yields null.
-            connection.setInstanceFollowRedirects(false);
-            connection.setUseCaches(false);
-            connection.setRequestProperty("Accept", "application/json");
-            // A non-200 status or missing content type leaves result null; a type not starting
-            // with "application/json" returns null at once.
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getContentType() != null) {
-               if (connection.getContentType().startsWith("application/json")) {
-                  try (InputStream input = connection.getInputStream(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-                     byte[] chunk = new byte[1024];
+      try {
+         URL url = new URL(UPDATE_URL);
+         connection = (HttpURLConnection)(network == null ? url.openConnection() : network.openConnection(url));
+         connection.setConnectTimeout(4500);
+         connection.setReadTimeout(4500);
+         // Redirects are not followed, so a 3xx answer yields null.
+         connection.setInstanceFollowRedirects(false);
+         connection.setUseCaches(false);
+         connection.setRequestProperty("Accept", "application/json");
+         // A non-200 status, a missing content type or a type not starting with
+         // "application/json" returns null.
+         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getContentType() != null) {
+            if (connection.getContentType().startsWith("application/json")) {
+               try (InputStream input = connection.getInputStream(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
+                  byte[] chunk = new byte[1024];
 
-                     int read;
-                     // Example: chunks totalling exactly 4096 bytes pass; one more byte makes 4097
-                     // and returns null.
-                     while ((read = input.read(chunk)) != -1) {
-                        // Reject bodies larger than 4 KB
-                        if (buffer.size() + read > 4096) {
-                           result = null;
-                           break done;
-                        }
-
-                        buffer.write(chunk, 0, read);
+                  int read;
+                  // Example: chunks totalling exactly 4096 bytes pass; one more byte makes 4097
+                  // and returns null.
+                  while ((read = input.read(chunk)) != -1) {
+                     // Reject bodies larger than 4 KB
+                     if (buffer.size() + read > 4096) {
+                        return null;
                      }
 
-                     // A missing "revision" gives an empty string, which validRevision rejects.
-                     String revision = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8)).optString("revision");
-                     result = SiteLinks.validRevision(revision) ? revision : null;
-                     break done;
+                     buffer.write(chunk, 0, read);
                   }
+
+                  // A missing "revision" gives an empty string, which validRevision rejects.
+                  String revision = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8)).optString("revision");
+                  return SiteLinks.validRevision(revision) ? revision : null;
                }
-
-               return null;
             }
 
-            result = null;
-         } catch (Exception e) {
-            // Any exception, including a 4500 ms timeout, yields null; finally still disconnects.
             return null;
-         } finally {
-            if (connection != null) {
-               connection.disconnect();
-            }
          }
 
-         return result;
+         return null;
+      } catch (Exception e) {
+         // Any exception, including a 4500 ms timeout, yields null; finally still disconnects.
+         return null;
+      } finally {
+         if (connection != null) {
+            connection.disconnect();
+         }
       }
-
-      return result;
    }
 
    private void show(String revision) {
